@@ -30,7 +30,6 @@ import org.junit.jupiter.api.Test;
 /** Runs from applet/sunShineAngle, as the program is started; needs a display (Xvfb). */
 class SunShineAngleTest {
 	SunShineAngle app;
-	JFrame frame;
 	PrintStream out = System.out;
 	ByteArrayOutputStream console = new ByteArrayOutputStream();
 
@@ -41,16 +40,15 @@ class SunShineAngleTest {
 	}
 
 	/** As main does: appletMode 0, param0 from the command line, the applet in a 700 × 720 frame. */
-	SunShineAngle start(int screen) throws Exception {
+	void start(int screen) throws Exception {
 		SunShineAngle.appletMode = 0;
 		SunShineAngle.param0 = screen;
 		show(new SunShineAngle("Win"));
-		return app;
 	}
 
 	void show(SunShineAngle a) throws Exception {
 		app = a;
-		frame = new JFrame();
+		JFrame frame = new JFrame();
 		frame.getContentPane().add(app);
 		frame.setSize(700, 720);
 		frame.setVisible(true);
@@ -108,7 +106,8 @@ class SunShineAngleTest {
 	static <T> T find(Container c, Class<T> type) {
 		for (Component k : c.getComponents()) {
 			if (type.isInstance(k)) return type.cast(k);
-			if (k instanceof Container && find((Container) k, type) != null) return find((Container) k, type);
+			T inner = k instanceof Container ? find((Container) k, type) : null;
+			if (inner != null) return inner;
 		}
 		return null;
 	}
@@ -278,7 +277,7 @@ class SunShineAngleTest {
 		assertEquals(90 - 34.398 - 0.22, top, 0.1);
 
 		edt(() -> app.cbMode.setSelectedIndex(3));          // step（6分毎）
-		while (app.nt < 1) Thread.sleep(10);
+		while (app.nt != 1) Thread.sleep(10);
 		Thread.sleep(300);
 		assertEquals(1, app.nt);
 		press(app.pC, 50, 50, MouseEvent.BUTTON1);
@@ -288,7 +287,7 @@ class SunShineAngleTest {
 		assertEquals(161, app.nt);
 
 		edt(() -> app.cbMode.setSelectedIndex(2));          // 連続（低速）
-		while (app.nt < 2) Thread.sleep(10);
+		while (app.nt == 161 || app.nt < 2) Thread.sleep(10);
 		edt(() -> app.btnCal.doClick());
 		assertEquals("(停止中)　計算再開", app.btnCal.getText());
 		Thread.sleep(300);
@@ -500,7 +499,7 @@ class SunShineAngleTest {
 	void shadowCrossingTheRoofEdgeIsMarked() {
 		SunShineAngle a = new SunShineAngle();
 		assertEquals(1, a.calcSha1(0, 0, 2, 0, 1, -1, 1, 1));
-		assertEquals(0, a.calcSha1(0, 0, 1, 0, 1, -1, 1, 1));   // touches with its end
+		assertEquals(0, a.calcSha1(0, 0, 2, 0, 1, -2, 1, 0));   // touched by the other's end
 		assertEquals(0, a.calcSha1(0, 0, 2, 0, 0, 1, 2, 1));    // parallel
 		assertEquals(0, a.calcSha1(0, 0, 2, 0, 3, -1, 3, 1));   // the lines cross beyond its end
 		a.sabh = new double[] {7, 4, 6};
