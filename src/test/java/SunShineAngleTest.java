@@ -308,8 +308,7 @@ class SunShineAngleTest {
 		start(0);
 		edt(() -> app.cbMode.setSelectedIndex(7));
 		assertFalse(app.cbPos.isEnabled());
-		BufferedImage img = new BufferedImage(app.pC.getWidth(), app.pC.getHeight(), BufferedImage.TYPE_INT_RGB);
-		edt(() -> app.pC.paint(img.getGraphics()));
+		BufferedImage img = chart();
 		assertTrue(curveAt(img, 171, 23.44, Color.RED));        // 6/21
 		assertTrue(curveAt(img, 355, -23.43, Color.RED));       // 12/22
 		assertTrue(curveAt(img, 306, 16.4, Color.BLUE));        // 11/3, minutes
@@ -387,9 +386,15 @@ class SunShineAngleTest {
 		assertTrue(pixels(Color.GREEN) > 0);
 	}
 
-	int pixels(Color c) throws Exception {
+	/** The chart panel pC as the program paints it. */
+	BufferedImage chart() throws Exception {
 		BufferedImage img = new BufferedImage(app.pC.getWidth(), app.pC.getHeight(), BufferedImage.TYPE_INT_RGB);
 		edt(() -> app.pC.paint(img.getGraphics()));
+		return img;
+	}
+
+	int pixels(Color c) throws Exception {
+		BufferedImage img = chart();
 		int n = 0;
 		for (int x = 0; x < img.getWidth(); x++)
 			for (int y = 0; y < img.getHeight(); y++) if (img.getRGB(x, y) == c.getRGB()) n++;
