@@ -879,12 +879,15 @@ public class SunShineAngle extends JApplet implements Runnable {
 			vy =-Math.cos(h)*Math.cos(a);
 			vz =-Math.sin(h);
 			ah = -(aal*vx+aam*vy+aan*vz);							// パネル面への入射成分
-			if(sunSr0 <= 0 && ah <= 0) continue;  // 日射がない間は加算しない
+			if(sunSr0 <= 0 && ah <= 0){  // 日射がない間は加算しない
+				if(ts >= ttsta[3] && ts <= ttend[3]) sunSr0 = ah;
+				continue;
+			}
 			if(ts < ttsta[3] || ts > ttend[3]) continue;
 			if(sunSr0 <= 0 && ah > 0){
 				// The start is interpolated linearly to where ah crosses zero between the previous
-				// step and this one, and is never earlier than sunrise. While sunSr0 is still 0
-				// this gives ts - 0.1.
+				// step and this one, and is never earlier than sunrise. Only dark steps between
+				// sunrise and sunset feed sunSr0, so a panel lit at the first step starts at sunrise.
 				tstaS = Math.max(tstaS,ts-0.1*ah/(ah-sunSr0));
 				sunSr0 = ah;
 			}else if(sunSr0 > 0 && ah <= 0){

@@ -537,5 +537,23 @@ class SunShineAngleTest {
 		assertEquals(a.tsta, a.tstaS, 1e-9);
 		assertEquals(a.tend, a.tendS, 1e-9);
 		assertEquals(a.sunSr, a.sunS, 1e-9);
+
+		// A panel tilted 28.8° toward 25° west of south at 広島 turns to the sun after sunrise:
+		// the start is where its incidence component crosses zero, not the sample before it.
+		a.lat = 34 + 239 / 600.;
+		a.lon = 132 + 278 / 600.;
+		a.sang[0] = 28.8;
+		a.sang[1] = 25;
+		a.aam = Math.sin(a.sang[0] * Math.PI / 180);
+		a.aan = Math.cos(a.sang[0] * Math.PI / 180);
+		day = a.calc(a.getJd(6, 22));
+		a.ttsta[3] = a.tsta;
+		a.ttend[3] = a.tend;
+		a.calcSun(day);
+		a.calc(0, a.tstaS);
+		double h = a.angH * Math.PI / 180, az = (180 - a.angA + a.sang[1]) * Math.PI / 180;
+		assertEquals(0, a.aam * Math.cos(h) * Math.cos(az) + a.aan * Math.sin(h), 1e-3);
+		double steps = (a.tstaS - 4) / 0.1;
+		assertTrue(steps - Math.floor(steps) > 0.05, a.convT(a.tstaS, 1));
 	}
 }
