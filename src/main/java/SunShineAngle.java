@@ -879,11 +879,11 @@ public class SunShineAngle extends JApplet implements Runnable {
 			vy =-Math.cos(h)*Math.cos(a);
 			vz =-Math.sin(h);
 			ah = -(aal*vx+aam*vy+aan*vz);							// パネル面への入射成分
+			if(ts < ttsta[3] || ts > ttend[3]) continue;
 			if(sunSr0 <= 0 && ah <= 0){  // 日射がない間は加算しない
-				if(ts >= ttsta[3] && ts <= ttend[3]) sunSr0 = ah;
+				sunSr0 = ah;
 				continue;
 			}
-			if(ts < ttsta[3] || ts > ttend[3]) continue;
 			if(sunSr0 <= 0 && ah > 0){
 				// The start is interpolated linearly to where ah crosses zero between the previous
 				// step and this one, and is never earlier than sunrise. Only dark steps between
