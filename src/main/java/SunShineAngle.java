@@ -63,7 +63,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 	JFrame jfr = new JFrame();
 	Thread th = null;
 	int startFlag = 0;
-	int runFlag = 0;		// 0: 停止, 1: 計算中, 2: 一時停止
+	volatile int runFlag = 0;		// 0: 停止, 1: 計算中, 2: 一時停止
 	
 	ItemListener ilis;
 	ActionListener alis;
@@ -150,7 +150,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 	
 	int NT = 161;
 	int nt = 0;
-	int goFlag = 0;
+	volatile int goFlag = 0;
 	double delta;
 	double ee;
 	double distES;
@@ -484,6 +484,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 		btnCal.addActionListener(alis);
 		btnN.addActionListener(alis);
 		ckb1.addActionListener(alis);
+		setItemDay();		// the day list starts at the current month's length, as after a month change
 
 		pS.addMouseListener(new MouseAdapter() {
 		    public void mousePressed(MouseEvent e) { mouseP(e,1); }
@@ -1894,11 +1895,11 @@ public class SunShineAngle extends JApplet implements Runnable {
 	 * Reads one measured value per day into peakP[j][2]. The first line also gives the starting
 	 * month (characters 10–11) and day (from character 13), and each value sits in the first four
 	 * characters. Later days follow on from there, wrapping from 364 to 0. On any error the stack
-	 * trace is printed and the values read so far remain.
+	 * trace is printed and the values read so far remain. The file is closed either way.
 	 */
 	public void readDataP(){
+		BufferedReader br = null;
 		try{
-			BufferedReader br;
 			if(appletMode == 0){
 				File fl = new File("data/peakP0.dat");
 				FileReader fr = new FileReader(fl);
@@ -1923,7 +1924,9 @@ public class SunShineAngle extends JApplet implements Runnable {
 			}
 		}catch(Exception e2){
 			e2.printStackTrace();
-		}		
+		}finally{
+			try{ if(br != null) br.close(); }catch(IOException e3){}
+		}
 	}
 	
 	public void run() {		// 別スレッドで起動される
@@ -2200,10 +2203,12 @@ public class SunShineAngle extends JApplet implements Runnable {
 	 * Maps longitude q1 and latitude q2 (radians) to map pixels. The image corners m1..m4 mark the
 	 * lon1–lon2 × lat1–lat2 box, which is narrower at the top, so x is interpolated between the
 	 * west and east edges at the given latitude. Example at image scale: 137.5°E, 37.5°N gives t
-	 * 0.5 and y 248.5, with edges at 52.5 and 402.5, so x is 227.5.
+	 * 0.5 and y 248.5, with edges at 52.5 and 402.5, so x is 227.5. Returns {0, 0} until the map
+	 * image size is known.
 	 */
 	public int[] convAtoS1(double q1,double q2) {  // ans tc,fc --> sc
 		int[] sc = new int[2];
+		if((pgw*pgh)==0) return sc;
 		int ex0 = dw+m1x*w0/pgw;
 		int ey9 = m1y*h0/pgh;
 		double x1 = ex0;
@@ -2281,6 +2286,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 			}else{
 	  			drawCLL(g,null);
 			}
+			g.dispose();
       	}else{
 			// The top-left box toggles shrinking the map by a quarter of its width and height.
 			if(xx < w/10 && yy < h/20){  // スクリーン変更
@@ -2332,6 +2338,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 			if(appletMode == 1) imgJ = ImageIO.read( new URL( getDocumentBase(), "img/map_japan1a.gif"));
 			else                imgJ = ImageIO.read(new File("../../img/map_japan1a.gif"));
 			img = imgJ;
+			if(img == null) return;
 			pgw = img.getWidth(this);
 			pgh = img.getHeight(this);
 		} catch(IOException e){
