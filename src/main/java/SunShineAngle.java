@@ -1338,10 +1338,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 	}
 	
 	public double[] getShadowData1(JTextField tf,int n) {
-		Object ka;
-		ka = getShadowData2(tf.getText(),n);
-		double[] a = (double[])ka;
-		return a;
+		return getShadowData2(tf.getText(),n);
 	}
 	
 	/**
@@ -1976,7 +1973,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 			for(int k=0; k<aaA3.length; k++){
 				double j = getJd(aaA3[k]/100,aaA3[k]%100);
 				calcB(j);
-				calc(j,ts*1.);  // 時:単位
+				calc(j,ts);  // 時:単位
 				bb[ts-4][k][0] = angH;
 				bb[ts-4][k][1] = angA;
 			}
@@ -2093,7 +2090,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 	 * btnCal is disabled only in step modes (mode 3 and above); in continuous modes it stays on
 	 * because it doubles as the pause button.
 	 */
-	public void setEnable(Boolean f) {
+	public void setEnable(boolean f) {
 		if(k47 < 3) cbPos.setEnabled(f);
 		if(param0 < 2) cbM.setEnabled(f);
 		if(param0 < 2) cbD.setEnabled(f);
@@ -2104,7 +2101,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 		tfSP2.setEnabled(f);
 		ckb1.setEnabled(f);
 		pS.setEnabled(f);
-		if(mode >= 3 || f == true) btnCal.setEnabled(f);
+		if(mode >= 3 || f) btnCal.setEnabled(f);
 	}
   
 	/**
@@ -2209,18 +2206,12 @@ public class SunShineAngle extends JApplet implements Runnable {
 	public int[] convAtoS1(double q1,double q2) {  // ans tc,fc --> sc
 		int[] sc = new int[2];
 		if((pgw*pgh)==0) return sc;
-		int ex0 = dw+m1x*w0/pgw;
-		int ey9 = m1y*h0/pgh;
-		double x1 = ex0;
-		double y1 = ey9;
-		int ex1 = dw+m2x*w0/pgw;
-		double x2 = ex1;
-		int ex2 = dw+m3x*w0/pgw;
-		double x3 = ex2;
-		int ey2 = m3y*h0/pgh;
-		double y3 = ey2;
-		int ex3 = dw+m4x*w0/pgw;
-		double x4 = ex3;
+		double x1 = dw+m1x*w0/pgw;
+		double y1 = m1y*h0/pgh;
+		double x2 = dw+m2x*w0/pgw;
+		double x3 = dw+m3x*w0/pgw;
+		double y3 = m3y*h0/pgh;
+		double x4 = dw+m4x*w0/pgw;
 		if(mapN == 1){
 		}else{
 			double t = (q2*180/Math.PI-lat1)/(lat2-lat1);								// q2: fc, y
@@ -2239,22 +2230,16 @@ public class SunShineAngle extends JApplet implements Runnable {
 	public double[] convS1toA(int[] sc) {  // sc --> ans tc,fc
 		double[] ans = new double[2];
 		if((pgw*pgh)==0) return ans;
-		int ex0 = dw+m1x*w0/pgw;
-		int ey9 = m1y*h0/pgh;
-		double x1 = ex0;
-		double y1 = ey9;
-		int ex1 = dw+m2x*w0/pgw;
-		double x2 = ex1;
-		int ex2 = dw+m3x*w0/pgw;
-		double x3 = ex2;
-		int ey2 = m3y*h0/pgh;
-		double y3 = ey2;
-		int ex3 = dw+m4x*w0/pgw;
-		double x4 = ex3;
+		double x1 = dw+m1x*w0/pgw;
+		double y1 = m1y*h0/pgh;
+		double x2 = dw+m2x*w0/pgw;
+		double x3 = dw+m3x*w0/pgw;
+		double y3 = m3y*h0/pgh;
+		double x4 = dw+m4x*w0/pgw;
 		if(mapN == 1){
 		}else{
-			ans[1] = (lat1+(lat2-lat1)*(sc[1]-y1)*1.0/(y3-y1))*Math.PI/180;		// sc[1], y
-			double t = (sc[1]-y1)*1.0/(y3-y1);
+			ans[1] = (lat1+(lat2-lat1)*(sc[1]-y1)/(y3-y1))*Math.PI/180;		// sc[1], y
+			double t = (sc[1]-y1)/(y3-y1);
 			double x5 = x1+(x4-x1)*t;												// 西端のx座標
 			double x6 = x2+(x3-x2)*t;												// 東端のx座標
 			t = (sc[0]-x5)/(x6-x5);													// sc[0], x
