@@ -1103,7 +1103,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 	 * longitude labels.
 	 */
 	public void changeNum() {
-		k47 = ++k47%4;
+		k47 = (k47+1)%4;
 		btnN.setText(strNum[k47]);
 		if(k47 == 3){
 			cbPos.setEnabled(false);
@@ -2072,7 +2072,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 						{"28.8, 25",  "7, 4, 6",  "-4, 0, 7",    "-4, -4, 9"},
 						{"28.8, 25","7, 4, 6",  "-4, 4, 8",   "-4, -4, 8"}};
 		// Cycles through four presets; nt is reset so the old shadow trace is not drawn.
-		nSha = ++nSha%4;
+		nSha = (nSha+1)%4;
 		nt = 0;
 		try{
 			sang = getShadowData2(a[nSha][0],2);
