@@ -844,16 +844,16 @@ public class SunShineAngle extends JApplet implements Runnable {
 	/**
 	 * Tests whether segment (x1,y1)-(x2,y2) crosses segment (x3,y3)-(x4,y4); t is the position
 	 * along the first and u along the second. Both must lie strictly inside (eps, 1-eps), so
-	 * touching at an end, or being near-parallel (|aaa| < 0.001), counts as no crossing. Example:
-	 * (0,0)-(2,0) against (1,-1)-(1,1) gives aaa = -4, t = 0.5 and u = 0.5, so the result is 1.
+	 * touching at an end, or being near-parallel (|det| < 0.001), counts as no crossing. Example:
+	 * (0,0)-(2,0) against (1,-1)-(1,1) gives det = -4, t = 0.5 and u = 0.5, so the result is 1.
 	 */
 	public int calcSha1(double x1,double y1, double x2,double y2, double x3,double y3, double x4,double y4) {
 		double eps = 0.001;
 		double xa1 = x2-x1, ya1 = y2-y1, xa2 = x3-x1, ya2 = y3-y1, xa3 = x4-x3, ya3 = y4-y3,
-			   aaa = -xa1*ya3+ya1*xa3;
-		if(Math.abs(aaa) < eps) return 0;  // 平行
-		double t = (xa1*ya2-ya1*xa2)/aaa,
-			   u = (-xa2*ya3+ya2*xa3)/aaa;
+			   det = -xa1*ya3+ya1*xa3;
+		if(Math.abs(det) < eps) return 0;  // 平行
+		double t = (xa1*ya2-ya1*xa2)/det,
+			   u = (-xa2*ya3+ya2*xa3)/det;
 		if(t < eps || t > 1-eps) return 0;
 		if(u < eps || u > 1-eps) return 0;
 		return 1;		// クロス
@@ -866,7 +866,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 	 * ss[k] holds the running total at step k, so skipped steps repeat the previous total.
 	 */
 	public void calcSun(double[][] aa) {
-		double sunSr0 = 0;		// 直前の入射成分
+		double ah0 = 0;		// 直前の入射成分
 		tstaS = ttsta[3];
 		tendS = ttend[3];
 		sunS = sunSr = 0.0;
@@ -881,24 +881,24 @@ public class SunShineAngle extends JApplet implements Runnable {
 			vz =-Math.sin(h);
 			ah = -(aal*vx+aam*vy+aan*vz);							// パネル面への入射成分
 			if(ts < ttsta[3] || ts > ttend[3]) continue;
-			if(sunSr0 <= 0 && ah <= 0){  // 日射がない間は加算しない
-				sunSr0 = ah;
+			if(ah0 <= 0 && ah <= 0){  // 日射がない間は加算しない
+				ah0 = ah;
 				continue;
 			}
-			if(sunSr0 <= 0 && ah > 0){
+			if(ah0 <= 0 && ah > 0){
 				// The start is interpolated linearly to where ah crosses zero between the previous
 				// step and this one, and is never earlier than sunrise. Only dark steps between
-				// sunrise and sunset feed sunSr0, so a panel lit at the first step starts at sunrise.
-				tstaS = Math.max(tstaS,ts-0.1*ah/(ah-sunSr0));
-				sunSr0 = ah;
-			}else if(sunSr0 > 0 && ah <= 0){
+				// sunrise and sunset feed ah0, so a panel lit at the first step starts at sunrise.
+				tstaS = Math.max(tstaS,ts-0.1*ah/(ah-ah0));
+				ah0 = ah;
+			}else if(ah0 > 0 && ah <= 0){
 				// Linear zero crossing of ah between steps. Example: previous 0.05 and now -0.05
 				// gives ts - 0.05, i.e. 3 minutes before this step; the end is never later than
 				// sunset.
-				tendS = Math.min(tendS,ts-0.1*ah/(ah-sunSr0));
+				tendS = Math.min(tendS,ts-0.1*ah/(ah-ah0));
 				continue;
 			}else{
-				sunSr0 = ah;
+				ah0 = ah;
 			}
 			sunS += ah*0.1;		sunSr += -vz*0.1;
 			ss[k] = sunS;
@@ -1231,12 +1231,12 @@ public class SunShineAngle extends JApplet implements Runnable {
 	}
 	
 	public void drawOptRect(Graphics g,int xx,String s) {
-		int w9 = w/10;
-		int h9 = h/20;
-		g.clearRect(xx,1,w9,h9);
+		int bw = w/10;
+		int bh = h/20;
+		g.clearRect(xx,1,bw,bh);
 		g.setColor(Color.GREEN);
-		g.drawRect(xx,1,w9,h9);
-		g.drawString(s,xx+w9/3,h9-2);
+		g.drawRect(xx,1,bw,bh);
+		g.drawString(s,xx+bw/3,bh-2);
 	}
 
 	public void dragShadow(MouseEvent e) {
@@ -1661,7 +1661,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 		int dd=365;
 		double pd=0.;
 		Color[] c = {Color.RED,Color.GREEN,Color.BLUE,Color.BLUE};
-		String[] s8={"最小入射角","ピーク発電/理論","ピーク発電/実績","その時刻"};
+		String[] legend={"最小入射角","ピーク発電/理論","ピーク発電/実績","その時刻"};
 
 		int bmode = cbMode.getSelectedIndex();
 		g.setColor(Color.WHITE);		g.fillRect(1,1,w2-2,h2-2);
@@ -1722,7 +1722,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 			int yy = dy-10;
 			if(param0 == 4 && k == 3) x1 = w2/4+4*dx;
 			g.drawLine(x1,yy,x1+dx,yy);
-			g.drawString(s8[k],x1+dx+3,yy+5);
+			g.drawString(legend[k],x1+dx+3,yy+5);
 			for(int j=0; j<dd; j++) {  // 入射角と時刻
 				if(k==0){
 					pd = 20*Math.cos(peakP[j][k]*Math.PI/180)-10;
@@ -1760,22 +1760,22 @@ public class SunShineAngle extends JApplet implements Runnable {
 		int b0=0,b1=0;
 		double pd;
 		Color[] c = {Color.GREEN,Color.RED,Color.BLUE};
-		String[] s8={"日の出","南中","日の入"};
+		String[] legend={"日の出","南中","日の入"};
 
 		// Vertical range and ticks per hour by mode: 4–20 h with 30-minute ticks, 4–8 h or 16–20 h
 		// with 10-minute ticks.
-		int d9 = (new int[]{4,4,16})[mode];		// 縦軸の最小時刻
-		int d8 = (new int[]{20,8,20})[mode];	// 縦軸の最大時刻
-		int d7 = (new int[]{2,6,6})[mode];		// 1時間あたりの目盛数
-		int d6 = (d8-d9)*d7;
+		int hrMin = (new int[]{4,4,16})[mode];		// 縦軸の最小時刻
+		int hrMax = (new int[]{20,8,20})[mode];	// 縦軸の最大時刻
+		int ticksPerHr = (new int[]{2,6,6})[mode];		// 1時間あたりの目盛数
+		int nTicks = (hrMax-hrMin)*ticksPerHr;
 	    nt = 0;
 		g.setColor(Color.WHITE);		g.fillRect(1,1,w2-2,h2-2);
-		for(int y=0; y<=d6; y++) {
-			int y1 = y0-(h2-2*dy)*y/d6;
+		for(int y=0; y<=nTicks; y++) {
+			int y1 = y0-(h2-2*dy)*y/nTicks;
 			g.setColor(new Color(0xcccccc));
 			g.drawLine(x0,y1,w2-dx,y1);
-			if(y%d7 == 0){
-				int hr = d9+y/d7;
+			if(y%ticksPerHr == 0){
+				int hr = hrMin+y/ticksPerHr;
 				g.setColor(Color.GRAY);
 				if((hr-6)*(hr-12)*(hr-18)==0) g.setColor(Color.BLACK);
 				g.drawLine(x0,y1,w2-dx,y1);
@@ -1811,13 +1811,13 @@ public class SunShineAngle extends JApplet implements Runnable {
 			int x1 = w2/3+3*k*dx;
 			int y1 = dy-8;
 			g.drawLine(x1,y1,x1+dx,y1);
-			g.drawString(s8[k],x1+dx+3,dy-3);
+			g.drawString(legend[k],x1+dx+3,dy-3);
 			for(int j=0; j<dd; j++) {
 				if(k==0) pd = timeS[j];
 				else if(k==1) pd = timeM[j];
 				else          pd = timeE[j];
 				int x2 = dx+(w2-2*dx)*j/(dd-1);
-				int y2 = h2-dy-(int)((h2-2*dy)*(pd-d9)/(d8-d9)+0.5);
+				int y2 = h2-dy-(int)((h2-2*dy)*(pd-hrMin)/(hrMax-hrMin)+0.5);
 				if(j>0) g.drawLine(x1,y1,x2,y2);
 				if(j==ix)	g.drawLine(x2,y2-2,x2,y2+2);
 				// Marks and labels the earliest and latest days found by calc2; the noon curve
@@ -1946,7 +1946,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 		// minutes, every 5th for 30 minutes, every 10th for an hour. tint2 is the wait in ms.
 		// Example: with 10, frames appear at nt 1, 11, 21 and so on.
 		int[] tint1 = {10,1,1,1,2,5,10};
-		int i9;
+		int phase;
 		int[] tint2 = {10,50,200,10,10,10,10};
 		
 		aa0 = calc(getJd(12,23));
@@ -2002,8 +2002,8 @@ public class SunShineAngle extends JApplet implements Runnable {
 				aa3[nt][1] = angA;
 				calcS(j,ts);
 				nt++;
-				if(tint1[mode] == 1) i9 = 1; else i9 = nt%tint1[mode];
-				if(i9 == 1){
+				if(tint1[mode] == 1) phase = 1; else phase = nt%tint1[mode];
+				if(phase == 1){
 					repaint();
 					if(ckb1.isSelected()) dialog.toFront();
 					goFlag = 0;
@@ -2262,8 +2262,8 @@ public class SunShineAngle extends JApplet implements Runnable {
 	public void mouseP(MouseEvent e,int n) {  // n=0: moved, 1: pressed
 		int xx = e.getX();
 		int yy = e.getY();
-		int[] xxx = {xx,yy};
-		double[] ans = convS1toA(xxx);
+		int[] xy = {xx,yy};
+		double[] ans = convS1toA(xy);
 		if(n == 0){
 			Graphics g = pS.getGraphics();
 			if(xx > 1 && xx < w-2 && yy > 1 && yy < h-2){
@@ -2312,7 +2312,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 				hei = 0;
 				btnCalc();
 			}
-			for(int k=0; k<2; k++) sc[k] = xxx[k];
+			for(int k=0; k<2; k++) sc[k] = xy[k];
 			repaint();
       	}
 	}
@@ -2481,11 +2481,11 @@ public class SunShineAngle extends JApplet implements Runnable {
 			int xend=dx+(int)((w-2*dx)*((tend1-4)*10+10)/(NT+20));
 			g.setColor(c);
 			for(int k=0; k < num; k++){
-				double ha,aaa,vx,vy,vz,ad,ah;
+				double ha,az,vx,vy,vz,ad,ah;
 				ha = a[k][0]*Math.PI/180;
-				aaa = (180-a[k][1]+sang[1])*Math.PI/180;
-				vx = Math.cos(ha)*Math.sin(aaa);
-				vy =-Math.cos(ha)*Math.cos(aaa);
+				az = (180-a[k][1]+sang[1])*Math.PI/180;
+				vx = Math.cos(ha)*Math.sin(az);
+				vy =-Math.cos(ha)*Math.cos(az);
 				vz =-Math.sin(ha);
 				ad = ah = -(aal*vx+aam*vy+aan*vz);
 				kt = 4+k*0.1;
