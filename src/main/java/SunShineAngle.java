@@ -746,7 +746,7 @@ public class SunShineAngle extends JApplet implements Runnable {
 	 * Fills the shadow ends on the roof (sp1, sp2) and on flat ground (sp10, sp20) for step nt,
 	 * then the ground shadows of the four roof corners in sprf.
 	 */
-	public void calcS(double j,double ts) {  // ts: 時:単位, 返値: angH, angA
+	public void calcS(double j,double ts) {  // ts: 時:単位
 		calcS1(j,ts,1,sp1,sp2);
 		calcS1(j,ts,0,sp10,sp20);
 		double[][] srf = new double[4][3];		// 屋根面の4隅
